@@ -8,8 +8,11 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -396,6 +399,15 @@ public class SimpleCalculator implements SimpleCalculatorCallback
     static void ShowCalculatorTool(Activity con, String startDisplay,
                                    SimpleCalculatorCallback callback)
     {
+        ShowCalculatorTool(con, startDisplay, callback, false);
+    }
+
+    /**
+     * As above; with bUseHapticFeedback every key gives haptic feedback when touched.
+     */
+    public static void ShowCalculatorTool(Activity con, String startDisplay,
+                                   SimpleCalculatorCallback callback, boolean bUseHapticFeedback)
+    {
 
         final SimpleCalculator calc = new SimpleCalculator();
 
@@ -550,7 +562,7 @@ public class SimpleCalculator implements SimpleCalculatorCallback
                 {
                     eDisplay.setText("0");
                 }
-                Utils.editDMS(con, v, eDisplay, false, true, calc);
+                net.norvolin.handysurveyingtools.Utils.editDMS(con, v, eDisplay, false, true, calc);
             }
         });
 
@@ -800,6 +812,11 @@ public class SimpleCalculator implements SimpleCalculatorCallback
             }
         });
 
+        if (bUseHapticFeedback)
+        {
+            AddHapticFeedback(calc.textEntryView);
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(con,
                 AlertDialog.THEME_HOLO_LIGHT);
         builder.setView(calc.textEntryView);
@@ -821,4 +838,28 @@ public class SimpleCalculator implements SimpleCalculatorCallback
         dialog.show();
     }
 
+    private static void AddHapticFeedback(View view)
+    {
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                AddHapticFeedback(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        else if (view instanceof Button || view instanceof ImageButton)
+        {
+            view.setOnTouchListener(new View.OnTouchListener()
+            {
+                public boolean onTouch(View v, MotionEvent event)
+                {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    {
+                        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+                    }
+                    return false;
+                }
+            });
+        }
+    }
 }

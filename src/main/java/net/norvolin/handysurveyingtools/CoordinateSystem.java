@@ -295,7 +295,7 @@ public class CoordinateSystem
             Point2D pointLL = new Point2D(dx, dy);
 
             if (src_proj != null){
-                pointLL = src_proj.inverseTransform(pointLL, new Point2D());
+                pointLL = (Point2D) src_proj.inverseTransform(pointLL, new Point2D());
             }
 
             double a1 = GetA("6378137.0,298.257224");
@@ -350,7 +350,7 @@ public class CoordinateSystem
             }
 
             if (wgs84_proj != null) {
-                pointLL = wgs84_proj.transform(pointLL, new Point2D());
+                pointLL = (Point2D) wgs84_proj.transform(pointLL, new Point2D());
             }
 
             llValue.x = pointLL.x;

@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.norvolin.customformulas.CustomFormulasActivity;
+import net.norvolin.customformulas.SimpleCalculator;
 
 public class ToolsActivity extends AppCompatActivity {
 
