@@ -113,7 +113,7 @@ public class JobActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( finalact.getApplicationContext()).edit();
                 // The id is narrowed to int and then stored as a long. commit() makes the value
                 // readable by other screens at once.
-                editor.putLong("CurrentCategoryID", (int)finalact.currentJobID );
+                editor.putLong("CurrentJobID", (int)finalact.currentJobID );
                 editor.commit();  //// IMPORTANT
 
             }
