@@ -20,6 +20,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import net.norvolin.customformulas.SimpleCalculator;
+import net.norvolin.customformulas.SimpleCalculatorCallback;
+
 import java.util.List;
 
 public class UnitsConvertActivity extends AppCompatActivity {
@@ -293,11 +296,9 @@ public class UnitsConvertActivity extends AppCompatActivity {
 	}
 
 	public void ShowUnitMenu(boolean fromSide, View view) {
+		// m_nUnitCategory is passed to the database as a category code, although it indexes
+		// m_unitsTable by list position.
 		int nCategoryCode = m_nUnitCategory;
-		// The spinner position is passed to the database as a unit code, and m_nUnitCategory as a
-		// category code, although both index m_unitsTable by list position. Edit and delete act on
-		// the shown unit only while these coincide.
-		int nCode = fromSide? m_nFromUnit: m_nToUnit;
 
 		// Category 7 is refused by number, whereas conversion picks the integer path by category
 		// name.
@@ -306,6 +307,10 @@ public class UnitsConvertActivity extends AppCompatActivity {
 			return;
 		}
 		UnitsSQLiteHelper dbf = new UnitsSQLiteHelper(this);
+		// The spinner lists the units in database order, so its position gives the shown unit's code.
+		List<Unit> shownUnits = dbf.getAllUnitsForCategory(nCategoryCode);
+		int nPos = fromSide? m_nFromUnit: m_nToUnit;
+		int nCode = nPos < shownUnits.size()? shownUnits.get(nPos).getCode(): nPos;
 		final CharSequence items[] = {"Add", "Edit", "Delete"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final Context con = view.getContext();
@@ -413,7 +418,7 @@ public class UnitsConvertActivity extends AppCompatActivity {
 					EditText offsetEdit = (EditText) textEntryView.findViewById(R.id.editTextOffset);
 					EditText scaleEdit = (EditText) textEntryView.findViewById(R.id.editTextScale);
 					EditText refunitEdit = (EditText) textEntryView.findViewById(R.id.editTextRefUnit);
-					// nCode is the spinner position captured when the menu was opened.
+					// nCode is the code of the unit shown when the menu was opened.
 					final Unit unit = dbf.getUnit(nCategoryCode, nCode);
 					if(unit == null) {
 						Toast.makeText(getApplicationContext(), "Unit with code " + nCode + " not found!", Toast.LENGTH_LONG).show();
@@ -585,9 +590,22 @@ public class UnitsConvertActivity extends AppCompatActivity {
 
 	public void onClickFromCalc(View view)
 	{
+		ShowCalc(0, (EditText) findViewById(R.id.editTextFrom));
 	}
 
 	public void onClickToCalc(View view)
 	{
+		ShowCalc(1, (EditText) findViewById(R.id.editTextTo));
+	}
+
+	// Opens the calculator on the field's value; its OK puts the result back through onValueComputed.
+	private void ShowCalc(final int nWhich, EditText eValue)
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SimpleCalculator.ShowCalculatorTool(this, eValue.getText().toString(), new SimpleCalculatorCallback() {
+			public void onValueComputed(String value) {
+				UnitsConvertActivity.this.onValueComputed(nWhich, value);
+			}
+		}, prefs.getBoolean("UseHapticFeedback", true));
 	}
 }

@@ -331,11 +331,19 @@ public class UnitsMainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 0: About(); return true;
+            case 1: ShowMoreApps(); return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        // Item IDs 0 and 1 are the cases handled in onOptionsItemSelected.
+        menu.add(0, 0, 0, "About");
+        menu.add(0, 1, 0, "More apps");
         return true;
     }
 }
