@@ -574,6 +574,9 @@ public class CustomFormulasActivity extends Activity
 								Uri uri = oOriginIntent.getData();
     				        	
     				        	InputStream input = resolver.openInputStream(uri);
+    				        	// On a fresh install CustomFormulas does not exist yet.
+    				        	if(finalInputFile.getParentFile().exists() == false)
+    				        	       finalInputFile.getParentFile().mkdirs();
     				        	InputStreamToFile(input, finalimportfilepath);
     				        	
     				        	File oInputFile = new File(finalimportfilepath);
