@@ -300,13 +300,7 @@ public class CustomFormulasActivityTest {
     @Test
     public void menuDeleteAll() {
         act.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_all));
-        // Robolectric's own spinner fires a selection even with no entries, a real one does not
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            answer(0, null);
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        answer(0, null);
         assertEquals(0, db.getAllCategories(false).size());
         assertEquals(0, rows().size());
         act.OnGo(null);
