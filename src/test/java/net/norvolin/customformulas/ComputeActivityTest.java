@@ -58,6 +58,7 @@ public class ComputeActivityTest {
     ComputeActivity open(int groupPosition) {
         CustomFormulasActivity main = Robolectric.buildActivity(CustomFormulasActivity.class).setup().get();
         ((Spinner) main.findViewById(R.id.spinnerFormulaGroup)).setSelection(groupPosition);
+        idle();
         main.OnGo(null);
         return c = Robolectric.buildActivity(ComputeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
