@@ -74,9 +74,8 @@ public class IntersectionOfPerpendicularLinesActivity extends AppCompatActivity 
 
             Coord pt1 = new Coord(e1, n1);
             Coord pt2 = new Coord(e2, n2);
-            // The arguments follow the order point 1, point 3, point 2, which is not the on-screen
-            // box order.
-            Coord resultPt = Utils.CalculateIntersetionOfPerpendicularLines(pt1, new Coord(e3, n3), pt2);
+            // Points 1 and 2 define the line; point 3 is dropped perpendicularly onto it.
+            Coord resultPt = Utils.CalculateIntersetionOfPerpendicularLines(pt1, pt2, new Coord(e3, n3));
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             int floatDp = sharedPref.getInt("EastNorthDecPlaces", 3);

@@ -324,7 +324,7 @@ public class Utils {
        double dEcurrent = Ecurrent - Efrom;
        double dNcurrent = Ncurrent - Nfrom;
 
-       double u = (dEcurrent*dEline - dNcurrent*dNline) / (dEcurrent*dEcurrent - dNcurrent*dNcurrent);
+       double u = (dEcurrent*dEline + dNcurrent*dNline) / (dEline*dEline + dNline*dNline);
        Coord Result = new Coord();
        Result.x = Efrom + u*dEline;
        Result.y = Nfrom + u*dNline;
@@ -680,16 +680,20 @@ public class Utils {
 	public static ThreeStrings bearingToStrings(Activity act, int nBearingFormat, int nLatLonDecPlaces, double dBearing) {
 		ThreeStrings tr = new ThreeStrings();
 	    DecimalFormat dcBearing = makeDecFormat(1,nLatLonDecPlaces);
+	    // D/M/S and DD.MMSS split the bearing rounded to the seconds shown (plus a quarter of the
+	    // last digit against binary error), so 45 10 0 is not shown as 45 9 60.0.
+	    double dUnits = 3600.0 * Math.pow(10, nLatLonDecPlaces);
+	    double dShown = Math.signum(dBearing) * (Math.round(Math.abs(dBearing) * dUnits) + 0.25) / dUnits;
 	    // Format 0 fills a, b and c. Formats 1 and 2 fill only c.
 	    if (nBearingFormat==0) { //DMS
-	    	CoordXYZ dmx = DecDegToDMS(dBearing);
+	    	CoordXYZ dmx = DecDegToDMS(dShown);
 	    	tr.a = Integer.toString((int)dmx.x);
 	    	tr.b = Integer.toString((int)dmx.y);
 	    	tr.c = dcBearing.format(dmx.z);
 	    	if (Math.abs((int)dmx.x)==0 && dBearing<0.0) tr.a = "-"+tr.a; //Having -0 can cause a problem 
 	    }
 	    else if (nBearingFormat==1) { //DM
-	    	CoordXYZ dmx = DecDegToDMS(dBearing);
+	    	CoordXYZ dmx = DecDegToDMS(dShown);
 	    	
 	    	String sFormat = "00.";
 	    	for (int n=0;n<nLatLonDecPlaces;n++) sFormat += "0";
@@ -736,13 +740,13 @@ public class Utils {
 	    else if (nBearingFormat==1) { //DM
     		// Reverses the packed DM form. After the point, the first two digits are minutes and
     		// the rest is seconds, with a point put back after the first two second digits.
-    		// "12.3015" gives 12 deg 30 min 15 sec.
+    		// "12.3015" gives 12 deg 30 min 15 sec, and "12.3" gives 12 deg 30 min.
     		String [] arrs = s3.split("\\.");
 	    	try {
 	    		if (arrs.length>0 && arrs[0].length()>0) {
 	    			nDegree = Integer.parseInt(arrs[0]);
 	    			if (arrs.length>1) {
-		    		String sMin = arrs[1];
+		    		String sMin = arrs[1] + "000"; // digits left out are trailing zeros
 		    		nMinute = Integer.parseInt(sMin.length()<2 ? sMin : sMin.substring(0,2));
 		    		String sSec = (sMin.length()<=2 ? "00" : sMin.substring(2));
 		    		if (sSec.length()>2) {
