@@ -32,6 +32,9 @@ public class SurveyActivity extends AppCompatActivity
 	public int mBackSightPointID = -1;
 	public int mQuadrant = 0;
 	public boolean mbQuadrantBearings = false;
+	// The observation the last Compute used: whole circle bearing, slope (or 2D) distance, zenith
+	// angle and heights. onAddTarget stores it with the target.
+	double mBearing, mDistance, mZenithAngle, mInstrumentHeight, mTargetHeight;
 	MySQLiteHelper db = null;
 
 	/**
@@ -756,7 +759,8 @@ public class SurveyActivity extends AppCompatActivity
 
 									Coord coordCD = Utils.CalculateInverse2D( coord1, coord2 );
 
-									pt.setDistance( coordCD.x );
+									// A 3D shot keeps its slope distance, to go with its zenith angle.
+									pt.setDistance( pt.getZenithAngle() != 0.0 ? coordCD.x / Math.sin( pt.getZenithAngle() * Math.PI / 180.0 ) : coordCD.x );
 									pt.setBearing( coordCD.y );
 								}
 							}
@@ -909,6 +913,11 @@ public class SurveyActivity extends AppCompatActivity
 			return;
 		}
 
+		// Bearing and distance default to "0" so they still parse when OK is pressed for a point
+		// with no source, or whose source has gone.
+		etBearing.setText( "0" );
+		etDistance.setText( "0" );
+
 		// If this is derived, point - show bearing + distance ?
 
 		if( pt.getSourcePointID() >= 0 )
@@ -941,13 +950,6 @@ public class SurveyActivity extends AppCompatActivity
 					etBearing.setText( ts.c );
 
 				etDistance.setText( decFormat.format( pt.getDistance() ) );
-			}
-			else
-			{
-				// If the source point has gone, bearing and distance are set to "0" so they still
-				// parse when OK is pressed.
-				etBearing.setText( "0" );
-				etDistance.setText( "0" );
 			}
 		}
 
@@ -1336,6 +1338,10 @@ public class SurveyActivity extends AppCompatActivity
 				}
 			}
 
+			mBearing = dBearing;
+			mDistance = dDistance;
+			mZenithAngle = mInstrumentHeight = mTargetHeight = 0.0;
+
 			if( ((CheckBox) findViewById( R.id.checkBox3D)).isChecked() )
 			{
 				// 3D
@@ -1368,6 +1374,7 @@ public class SurveyActivity extends AppCompatActivity
 					coordStart.z = startElevation;
 
 					coordEnd = Utils.CalculateTraverse3D( coordStart, sl_dist, dBearing, angle, instHeight, targetHeight );
+					mDistance = sl_dist; mZenithAngle = angle; mInstrumentHeight = instHeight; mTargetHeight = targetHeight;
 
 					// Put coordinates back for as the next start point for the 'next' button.
 
@@ -1391,6 +1398,7 @@ public class SurveyActivity extends AppCompatActivity
 					coordStart.z = startElevation;
 
 					coordEnd = Utils.CalculateTraverse3D( coordStart, dDistance, dBearing, angle, instHeight, targetHeight );
+					mZenithAngle = angle; mInstrumentHeight = instHeight; mTargetHeight = targetHeight;
 
 					// Put coordinates back for as the next start point for the 'next' button.
 
@@ -1434,10 +1442,6 @@ public class SurveyActivity extends AppCompatActivity
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 		final boolean northingsFirst = prefs.getBoolean( "NorthingsBeforeEastings", false );
 
-		EditText ePageBearingDeg = findViewById(R.id.editTextBearingDeg);
-		EditText ePageBearingMin = findViewById(R.id.editTextBearingMin);
-		EditText ePageBearingSec = findViewById(R.id.editTextBearingSec);
-		final EditText ePageDistance = findViewById(R.id.editTextDistance);
 		EditText ePageEasting2 = findViewById(R.id.editTextEasting2);
 		EditText ePageNorthing2 = findViewById(R.id.editTextNorthing2);
 		EditText ePageHeight2 = findViewById(R.id.editTextHeight2);
@@ -1478,8 +1482,6 @@ public class SurveyActivity extends AppCompatActivity
 			eElevation.setText( Double.toString( dElevation ) );
 		}
 
-		final int nBearingFormat = prefs.getInt( "BearingFormat", 1 );
-
 		int nNextDefaultPointNumber = db.getNextDefaultPointNumberForJob( mJobID );
 		eName.setText( Integer.toString( nNextDefaultPointNumber ) );
 
@@ -1507,13 +1509,7 @@ public class SurveyActivity extends AppCompatActivity
 							}
 							else
 							{
-								// Get data from edit boxes. Dialog box should still be open when doing this, but even if it isn't it can cope.
-
-								double dBearing = Utils.stringsToBearing( finalAct, nBearingFormat, ePageBearingDeg.getText().toString(), ePageBearingMin.getText().toString(), ePageBearingSec.getText().toString(), false );
-								// Bearing and distance are read when OK is pressed, not when the
-								// dialog opened, so edits made to the page in between are what get
-								// stored.
-								double dDistance = Utils.MyParseDoubleLocale(ePageDistance.getText().toString());
+								// Get data from edit boxes.
 
 								double dEasting = Utils.MyParseDoubleLocale(eEasting.getText().toString());
 								double dNorthing = Utils.MyParseDoubleLocale(eNorthing.getText().toString());
@@ -1536,8 +1532,13 @@ public class SurveyActivity extends AppCompatActivity
 								if( mPointID >= 0 ) // Just in case no points!
 									pt.setSourcePointID( mPointID );
 
-								pt.setBearing( dBearing );
-								pt.setDistance( dDistance );
+								// The observation Compute used, so that recomputing the point
+								// from its station puts it where Compute did.
+								pt.setBearing( mBearing );
+								pt.setDistance( mDistance );
+								pt.setZenithAngle( mZenithAngle );
+								pt.setInstrumentHeight( mInstrumentHeight );
+								pt.setTargetHeight( mTargetHeight );
 
 								db.addPoint( pt );
 
@@ -1582,7 +1583,6 @@ public class SurveyActivity extends AppCompatActivity
 		{
 			double dEasting = Utils.MyParseDoubleLocale(ePageEasting2.getText().toString());
 			double dNorthing = Utils.MyParseDoubleLocale(ePageNorthing2.getText().toString());
-			double dElevation = Utils.MyParseDoubleLocale(ePageHeight2.getText().toString());
 
 			// A negative result means no point was found near the output coordinates. In that case
 			// the screen is left untouched.
