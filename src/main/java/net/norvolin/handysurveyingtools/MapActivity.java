@@ -328,6 +328,9 @@ public class MapActivity extends AppCompatActivity {
 
                                 mid_x=(event.getX(0)+event.getX(1))/2;
                                 mid_y=(event.getY(0)+event.getY(1))/2;
+                                // ZoomMap multiplies the scale, so each event applies only the
+                                // change since the last one.
+                                oldDist=newDist;
                             }
                         }
                         break;
