@@ -244,7 +244,11 @@ public class CustomFormulasActivityTest {
     }
 
     @Test
-    public void groupEmailSendsFileThroughProvider() {
+    public void groupEmailSendsFileThroughProvider() throws Exception {
+        // FileProvider keeps the roots of the first test's files folder; each test has its own.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         groupAction(8);
         Intent chooser = shadowOf(act).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

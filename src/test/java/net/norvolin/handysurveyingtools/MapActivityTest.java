@@ -14,9 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MapActivityTest {
     private MapActivity a;
     private int w, h;
-
-    /** Spinners (on the survey screen) select as on a device. */
-    @BeforeClass
-    public static void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-
-    @AfterClass
-    public static void fakeSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

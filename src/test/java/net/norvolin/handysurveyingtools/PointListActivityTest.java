@@ -11,9 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +26,6 @@ public class PointListActivityTest {
     private PointListActivity a;
     private MySQLiteHelper db;
     private int job;
-
-    /** Spinners (on the survey screen) select as on a device. */
-    @BeforeClass
-    public static void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-
-    @AfterClass
-    public static void fakeSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
 
     @Before
     public void setUp() {

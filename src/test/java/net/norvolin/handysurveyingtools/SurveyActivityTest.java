@@ -13,9 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +28,6 @@ public class SurveyActivityTest {
     private SurveyActivity a;
     private MySQLiteHelper db;
     private int job;
-
-    /** Spinners select as on a device: no selection event on an empty list, events after layout. */
-    @BeforeClass
-    public static void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-
-    @AfterClass
-    public static void fakeSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
 
     @Before
     public void setUp() {

@@ -274,6 +274,10 @@ public class ToolsActivityTest {
 
     @Test
     public void emailWritesFilesAndSharesCsvThroughFileProvider() throws Exception {
+        // FileProvider keeps the roots of the first test's files folder; each test has its own.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ToolsActivity a = start();
         point(a, 1, 100, 200, "peg", "ENT", -1);
         a.onOptionsItemSelected(new RoboMenuItem(0));
