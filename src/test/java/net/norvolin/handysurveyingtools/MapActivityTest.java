@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,11 +37,7 @@ public class MapActivityTest {
     /** Point 1 at (1000, 1000) on the survey screen and point 2 shot 100 east of it, then the map. */
     @Before
     public void setUp() {
-        MySQLiteHelper db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
-        Job j = new Job();
-        j.setName("Survey 1");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("CurrentJobID", db.addJob(j)).commit();
+        ToolScreens.job();
         SurveyActivity s = Robolectric.buildActivity(SurveyActivity.class).setup().get();
         idle();
         s.onAdd(null);

@@ -2,12 +2,11 @@ package net.norvolin.handysurveyingtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static net.norvolin.handysurveyingtools.ToolScreens.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,15 +27,8 @@ public class PointListActivityTest {
 
     @Before
     public void setUp() {
-        db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
-        Job j = new Job();
-        j.setName("Survey 1");
-        job = (int) db.addJob(j);
-        prefs().edit().putLong("CurrentJobID", job).commit();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        db = ToolScreens.job();
+        job = (int) prefs().getLong("CurrentJobID", -1);
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
