@@ -1577,7 +1577,6 @@ public class SurveyActivity extends AppCompatActivity
 		EditText ePageBearingSecZ = findViewById(R.id.editTextBearingSecZ);
 		EditText ePageEasting2 = findViewById(R.id.editTextEasting2);
 		EditText ePageNorthing2 = findViewById(R.id.editTextNorthing2);
-		EditText ePageHeight2 = findViewById(R.id.editTextHeight2);
 
 		try
 		{
