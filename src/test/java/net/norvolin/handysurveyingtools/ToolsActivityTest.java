@@ -294,19 +294,31 @@ public class ToolsActivityTest {
         assertTrue(uri.getPath().endsWith("/Emailed.csv"));
     }
 
-    private static String kmlDialog(ToolsActivity a, String e, boolean hemisphere, String file) {
+    private static String kmlDialog(ToolsActivity a, String e, String n, String zone, int hemisphere, int units, String file) {
         a.onOptionsItemSelected(new RoboMenuItem(1));
         idle();
         type(R.id.editTextEasting, e);
-        type(R.id.editTextNorthing, "5000000");
-        type(R.id.editTextZone, "33");
-        ((RadioButton) dialog().findViewById(R.id.radio_northern)).setChecked(hemisphere);
+        type(R.id.editTextNorthing, n);
+        type(R.id.editTextZone, zone);
+        if (hemisphere != 0) ((RadioButton) dialog().findViewById(hemisphere)).setChecked(true);
         if (file != null) type(R.id.editTextFilename, file);
-        ((Spinner) dialog().findViewById(R.id.spinnerSurveyUnits)).setSelection(1);
+        ((Spinner) dialog().findViewById(R.id.spinnerSurveyUnits)).setSelection(units);
         ((Spinner) dialog().findViewById(R.id.spinnerOriginPoint)).setSelection(1);
         idle();
         press(AlertDialog.BUTTON_POSITIVE);
         return toast();
+    }
+
+    private static String kmlDialog(ToolsActivity a, String e, int hemisphere, String file) {
+        return kmlDialog(a, e, "5000000", "33", hemisphere, 1, file);
+    }
+
+    /** Checks the longitude and latitude written for point 2, the origin. */
+    private static void assertOrigin(ToolsActivity a, String file, double lon, double lat) throws Exception {
+        String kml = read(new File(a.getExternalFilesDir(null), file));
+        String origin = kml.split("<name>2</name>")[1].split("<coordinates>")[1].split("</coordinates>")[0];
+        assertEquals(lon, Double.parseDouble(origin.split(",")[0]), 1e-7);
+        assertEquals(lat, Double.parseDouble(origin.split(",")[1]), 1e-7);
     }
 
     @Test
@@ -314,14 +326,26 @@ public class ToolsActivityTest {
         ToolsActivity a = start();
         point(a, 1, 1000, 2000, "a<b", "ENT", -1);
         point(a, 2, 2000, 2000, "origin", "ENT", -1);
-        assertEquals("Data written to Survey 1.kml", kmlDialog(a, "500000", true, null));
+        assertEquals("Data written to Survey 1.kml", kmlDialog(a, "500000", R.id.radio_northern, null));
         String kml = read(new File(a.getExternalFilesDir(null), "Survey 1.kml"));
         Coord shifted = CoordinateSystem.ConvertUTMtoLL(a, 33, false, 500000 - 304.8, 5000000);
         assertTrue(kml, kml.contains("<name>1</name><description>a&lt;b</description><Point><coordinates>"
                 + shifted.x + "," + shifted.y + ",10.0</coordinates>"));
-        String origin = kml.split("<name>2</name>")[1].split("<coordinates>")[1].split("</coordinates>")[0];
-        assertEquals(15.0, Double.parseDouble(origin.split(",")[0]), 1e-7);
-        assertEquals(45.1534772, Double.parseDouble(origin.split(",")[1]), 1e-7);
+        assertOrigin(a, "Survey 1.kml", 15.0, 45.1534772);
+    }
+
+    @Test
+    public void exportToKmlPlacesPointsOffTheCentralMeridianInBothHemispheres() throws Exception {
+        ToolsActivity a = start();
+        point(a, 1, 1200, 3400, "", "ENT", -1);
+        point(a, 2, 1250, 3400, "", "ENT", -1);
+        point(a, 3, 1200, 3650, "", "ENT", -1);
+        assertEquals("Data written to north.kml",
+                kmlDialog(a, "448251.795", "5411932.678", "31", R.id.radio_northern, 0, "north.kml"));
+        assertOrigin(a, "north.kml", 2.2945, 48.8582);
+        assertEquals("Data written to south.kml",
+                kmlDialog(a, "334786", "6252080", "56", R.id.radio_southern, 0, "south.kml"));
+        assertOrigin(a, "south.kml", 151.21402286, -33.85866392);
     }
 
     @Test
@@ -329,9 +353,9 @@ public class ToolsActivityTest {
         ToolsActivity a = start();
         point(a, 1, 1000, 2000, "", "ENT", -1);
         point(a, 2, 2000, 2000, "", "ENT", -1);
-        assertEquals("Invalid number entered", kmlDialog(a, "5oo", true, null));
-        assertEquals("You must choose a hemisphere", kmlDialog(a, "500000", false, null));
-        assertEquals("You must enter a filename", kmlDialog(a, "500000", true, ""));
+        assertEquals("Invalid number entered", kmlDialog(a, "5oo", R.id.radio_northern, null));
+        assertEquals("You must choose a hemisphere", kmlDialog(a, "500000", 0, null));
+        assertEquals("You must enter a filename", kmlDialog(a, "500000", R.id.radio_northern, ""));
         assertEquals(0, a.getExternalFilesDir(null).list().length);
     }
 
