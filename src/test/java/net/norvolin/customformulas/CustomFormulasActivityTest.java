@@ -319,10 +319,13 @@ public class CustomFormulasActivityTest {
 
     @Test
     public void cfFileOpenedFromAnotherAppIsImported() throws Exception {
-        File src = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.cf");
+        File src = new File(RuntimeEnvironment.getApplication().getCacheDir(), "net.norvolin.x/shared.cf");
+        src.getParentFile().mkdirs();
         Files.write(src.toPath(), "GROUP;Slope;\n\tFORMULA;;1;s=h/d\n\t\tINPUT;h;H;1;2\n\t\tINPUT;d;D;2;2\n\t\tOUTPUT;s;S;3;4\n".getBytes());
-        act = Robolectric.buildActivity(CustomFormulasActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(src))).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(src), "application/octet-stream");
+        assertEquals(CustomFormulasActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        act = Robolectric.buildActivity(CustomFormulasActivity.class, view).setup().get();
         answer(0, null);
         assertTrue(new File(cfDir(), "associated.cf").exists());
         assertEquals("Slope", selected(R.id.spinnerFormulaGroup));
