@@ -298,7 +298,7 @@ public class CoordinateSystem
                 pointLL = (Point2D) src_proj.inverseTransform(pointLL, new Point2D());
                 // javaproj 1.0's inverse tmerc puts points off the central meridian in the wrong
                 // place, but its forward transform is right: move the point by the forward
-                // transform's miss, in degrees on the sphere, until it is under a millimetre.
+                // transform's miss, in degrees on the sphere; ten steps bring it under a millimetre.
                 double metresPerDegree = 6378137.0 * 0.9996 * Math.PI / 180.0;
                 for (int i = 0; i < 10; i++) {
                     Point2D forward = (Point2D) src_proj.transform(pointLL, new Point2D());
