@@ -225,9 +225,10 @@ public class ComputeActivity extends Activity {
                 et.setTextColor(Color.BLACK);
                 et.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_text_background)); //input
 
-                // Double.toString always writes '.' whatever the locale.
+                // Written with the locale's decimal separator, the one its keys type, so that
+                // OnCompute's removal of grouping separators keeps it.
                 if (listVariable.get(i).getHasDefault())
-                    et.setText(Double.toString(listVariable.get(i).getDefaultValue()));
+                    et.setText(Double.toString(listVariable.get(i).getDefaultValue()).replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
 
                 horizontalLayout.addView(tv);
                 // The field shares the row with its 0.12-weight buttons. With both buttons the
@@ -269,7 +270,7 @@ public class ComputeActivity extends Activity {
                                 {
                                     public void onValueComputed(String sValue)
                                     {
-                                        et.setText(sValue);
+                                        et.setText(sValue.replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
                                     }
                                 });
                         }
@@ -575,13 +576,13 @@ public class ComputeActivity extends Activity {
                         switch(index)
                         {
                             case 0:
-                                et2.setText(Double.toString(listPoints.get(nPoint).getEasting()));
+                                et2.setText(Double.toString(listPoints.get(nPoint).getEasting()).replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
                                 break;
                             case 1:
-                                et2.setText(Double.toString(listPoints.get(nPoint).getNorthing()));
+                                et2.setText(Double.toString(listPoints.get(nPoint).getNorthing()).replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
                                 break;
                             case 2:
-                                et2.setText(Double.toString(listPoints.get(nPoint).getElevation()));
+                                et2.setText(Double.toString(listPoints.get(nPoint).getElevation()).replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
                                 break;
                             default:
                                 break;
@@ -635,7 +636,8 @@ public class ComputeActivity extends Activity {
         {
             try
             {
-                dValue2 = Double.parseDouble(((EditText) m_ListOutputControls.get(n+1)).getText().toString().replaceAll(",","."));
+                // A hidden output has no field, so its value comes from m_ListOutputValues.
+                dValue2 = Double.parseDouble((m_ListOutputControls.get(n+1) != null ? ((EditText) m_ListOutputControls.get(n+1)).getText().toString() : m_ListOutputValues.get(n+1)).replaceAll(",","."));
                 bParsedDouble2 = true;
             } catch (NumberFormatException e1)
             {
@@ -647,7 +649,7 @@ public class ComputeActivity extends Activity {
         {
             try
             {
-                dValue3 = Double.parseDouble(((EditText) m_ListOutputControls.get(n+2) ).getText().toString().replaceAll(",","."));
+                dValue3 = Double.parseDouble((m_ListOutputControls.get(n+2) != null ? ((EditText) m_ListOutputControls.get(n+2)).getText().toString() : m_ListOutputValues.get(n+2)).replaceAll(",","."));
                 bParsedDouble3 = true;
             } catch (NumberFormatException e1)
             {
@@ -1407,14 +1409,15 @@ public class ComputeActivity extends Activity {
         for(int i=0;i<listCurrentValues.size();i++)
         {
             // Input values use Double.toString and so always carry '.'. Outputs are written in the
-            // form shown in their fields.
+            // form shown in their fields, with a decimal comma turned into '.' so that it does not
+            // split the column.
             str += Double.toString(listCurrentValues.get(i));
             str += ",";
         }
 
         for(int i=0;i<listOutputValues.size();i++)
         {
-            str += listOutputValues.get(i);
+            str += listOutputValues.get(i).replace(',', '.');
 
             if (i < (listOutputValues.size() - 1))
                 str += ",";

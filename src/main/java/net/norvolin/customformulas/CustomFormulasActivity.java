@@ -164,6 +164,14 @@ public class CustomFormulasActivity extends Activity
 		
     	// The selection is set after the listener is attached, so the listener handles it.
     	cSpinner.setSelection(nDefaultSelection);
+
+    	// With no category left nothing is selected and the listener never runs, so the group
+    	// spinner and rows are emptied here.
+    	if(nCategories == 0)
+    	{
+    		finalact.currentCategoryID = -1;
+    		PopulateFormulaGroupSpinner(finalact, -1);
+    	}
     }
 
     /**
@@ -279,7 +287,7 @@ public class CustomFormulasActivity extends Activity
 		            // shown description with 3 formulas gives 4 rows: index 0 is the description
 		            // and indices 1 to 3 are the formulas.
 		            int nRows = 0;
-		            if(bShowDescription)
+		            if(strDescription.length() > 0)
 		            	nRows = 1 + nFormulas;
 		            else
 		            	nRows = nFormulas;
@@ -443,9 +451,9 @@ public class CustomFormulasActivity extends Activity
 	    Cursor cursor   = resolver.query(uri, null, null, null, null);
 	    cursor.moveToFirst();
 	    int nameIndex   = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-	    if (nameIndex >= 0)
-	    	return cursor.getString(nameIndex);
-	    else return null;
+	    String name = (nameIndex >= 0) ? cursor.getString(nameIndex) : null;
+	    cursor.close();
+	    return name;
 	}
 	
 	/**
@@ -764,6 +772,10 @@ public class CustomFormulasActivity extends Activity
 	    		        }
 	    		    }). 
 	    		    setNegativeButton("Cancel", null).create().show();	    			
+	    		}
+	    		else if((item == 1 || item == 3) && currentCategoryID == -1)
+	    		{
+	    			Toast.makeText(finalact.getApplicationContext(), "No category selected", Toast.LENGTH_LONG).show();
 	    		}
 	    		else if(item == 1)
 	    		{
@@ -1481,6 +1493,11 @@ public class CustomFormulasActivity extends Activity
 	    		else if(item == 8)
 	    		{
 	    			// email current formula group
+			    	if(currentFormulaGroupID == -1)
+					{
+						Toast.makeText(finalact.getApplicationContext(), "Invalid formula group", Toast.LENGTH_LONG).show();
+						return;
+					}
 	    			EmailFormulaGroup(currentFormulaGroupID, dbf);
 	    		}
 	    		else if(item == 9)

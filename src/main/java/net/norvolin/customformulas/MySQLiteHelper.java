@@ -189,6 +189,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getCategory("+id+")", category.toString());
 
+		cursor.close();
 		return category;
 	}
 
@@ -218,6 +219,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getAllCategories()", categories.toString());
 
+		cursor.close();
 		return categories;
 	}
 
@@ -314,6 +316,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		}
 
 
+		cursor.close();
 		return formulaGroup;
 	}
 
@@ -348,6 +351,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getAllFormulaGroups()", fgroups.toString());
 
+		cursor.close();
 		return fgroups;
 	}
 
@@ -486,6 +490,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getFormula("+id+")", formula.toString());
 
+		cursor.close();
 		return formula;
 	}
 
@@ -518,6 +523,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getAllFormulasForFormulaGroup()", formulas.toString());
 
+		cursor.close();
 		return formulas;
 	}
 
@@ -642,9 +648,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				// A value that does not parse still counts as a default, with value 0.
 				hasd = true;
 				
-				// Only the text up to the next %% is kept, so a description that itself contains
-				// %% is cut there.
-				text = vals[2];						
+				// Everything after the second %% is kept, so a description that itself contains
+				// %% stays whole.
+				text = text.substring(vals[1].length() + 4);						
 			} 
 			variable.setHasDefault(hasd);
 			variable.setDefaultValue(def);
@@ -661,6 +667,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getVariable("+id+")", variable.toString());
 
+		cursor.close();
 		return variable;
 	}
 
@@ -695,7 +702,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 						} catch (NumberFormatException e){}	
 						hasd = true;
 						
-						text = vals[2];						
+						text = text.substring(vals[1].length() + 4);						
 					} 
 					variable.setHasDefault(hasd);
 					variable.setDefaultValue(def);
@@ -715,6 +722,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getAllVariablesForFormula()", variables.toString());
 
+		cursor.close();
 		return variables;
 	}
 
@@ -752,7 +760,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 						} catch (NumberFormatException e){}	
 						hasd = true;
 						
-						text = vals[2];						
+						text = text.substring(vals[1].length() + 4);						
 					} 
 					variable.setHasDefault(hasd);
 					variable.setDefaultValue(def);
@@ -772,6 +780,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getAllVariablesForFormulaGroup()", variables.toString());
 
+		cursor.close();
 		return variables;
 	}
 	
@@ -808,7 +817,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 						} catch (NumberFormatException e){}	
 						hasd = true;
 						
-						text = vals[2];						
+						text = text.substring(vals[1].length() + 4);						
 					} 
 					variable.setHasDefault(hasd);
 					variable.setDefaultValue(def);
@@ -828,6 +837,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		Log.d("getAllVariablesForFormulaGroupInOut()", variables.toString());
 
+		cursor.close();
 		return variables;
 	}
 

@@ -54,9 +54,15 @@ public class SimpleCalculator implements SimpleCalculatorCallback
     private double this_term = 0.0;
     private double prev_term = 0.0;
     /**
-     * Previous key, used only to ignore a second press of the same operator.
+     * Previous key, used to ignore a second press of the same operator and to let a different
+     * operator replace it.
      */
     private char lastChar = 0;
+    /**
+     * The + or - pending before the last + or - key, so a different operator key straight after
+     * can undo that sum.
+     */
+    private char prevAddsub = 0;
     /**
      * When true, the trig keys compute inverse functions in degrees and the pi key gives e.
      */
@@ -204,10 +210,32 @@ public class SimpleCalculator implements SimpleCalculatorCallback
         {
             doEquals();
         }
+        else if ("+-*/^".indexOf(key) >= 0 && "+-*/^".indexOf(lastChar) >= 0 && lastChar != key)
+        {
+            // An operator key straight after another replaces it. The number shown was already
+            // taken by the first key, so it is not folded in again.
+            if (lastChar == '+' || lastChar == '-')
+            {
+                prev_term = (prevAddsub == '+') ? prev_term - this_term
+                        : (prevAddsub == '-') ? prev_term + this_term : 0.0;
+                addsub = prevAddsub;
+            }
+            muldiv = 0;
+            if (key == '+' || key == '-')
+            {
+                prevAddsub = addsub;
+                prev_term = (addsub == '+') ? prev_term + this_term
+                        : (addsub == '-') ? prev_term - this_term : this_term;
+                addsub = key;
+            }
+            else
+                muldiv = key;
+        }
         else if ((key == '+') && (lastChar != key))
         {
             enterNum();
 
+            prevAddsub = addsub;
             if (addsub == '+')
             {
                 prev_term += this_term;
@@ -228,6 +256,7 @@ public class SimpleCalculator implements SimpleCalculatorCallback
             // add the number we just entered to the term
             enterNum();
 
+            prevAddsub = addsub;
             if (addsub == '+')
             {
                 prev_term += this_term;

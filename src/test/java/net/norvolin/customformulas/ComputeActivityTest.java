@@ -231,6 +231,42 @@ public class ComputeActivityTest {
     }
 
     @Test
+    public void storeTakesAHiddenOutputsValue() {
+        jobWithPoint();
+        openGroup(2, "e=x", "n=y");
+        MySQLiteHelper db = new MySQLiteHelper(app);
+        Variable n = db.getAllVariablesForFormulaGroup(prefs.getLong("CurrentFormulaGroupID", 0), false).get(1);
+        n.setDescription("");
+        db.updateVariable(n);
+        c = Robolectric.buildActivity(ComputeActivity.class).setup().get();
+        compute("10", "20");
+        // two input rows of two buttons, then the shown output's calculator and store buttons
+        find(c.findViewById(R.id.VerticalLinearLayout), ImageButton.class, 5).performClick();
+        assertEquals("20.0", ((EditText) dialog().getWindow().getDecorView().findViewById(R.id.editTextNorthing)).getText().toString());
+    }
+
+    @Test
+    public void commaDecimalLocaleKeepsDefaultsAndCsvColumns() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            prefs.edit().putBoolean("RemoveThousandsSeparators", true).commit();
+            openGroup(2, "z=x/y");
+            MySQLiteHelper db = new MySQLiteHelper(app);
+            Variable x = db.getAllVariablesForFormulaGroup(prefs.getLong("CurrentFormulaGroupID", 0), true).get(0);
+            x.setHasDefault(true);
+            x.setDefaultValue(1.5);
+            db.updateVariable(x);
+            c = Robolectric.buildActivity(ComputeActivity.class).setup().get();
+            ((EditText) c.m_ListInputControls.get(1)).setText("4");
+            assertEquals(List.of("0,38"), compute());
+            assertEquals("1.5,4.0,0.38", app.getSharedPreferences("RowsPref", Context.MODE_PRIVATE).getString("VariableValues1", ""));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void calculatorButtonFillsField() {
         open(0);
         ((EditText) c.m_ListInputControls.get(0)).setText("12");

@@ -145,6 +145,28 @@ public class CustomFormulasActivityTest {
     }
 
     @Test
+    public void emptyCategoryAndNoCategoryRefuseActions() {
+        categoryAction(0);
+        answer(R.id.editTextName, "Levels");
+        groupAction(8);
+        assertEquals("Invalid formula group", ShadowToast.getTextOfLatestToast());
+
+        categoryAction(3);
+        answer(0, null);
+        assertFalse(rows().isEmpty());
+        // deleting the last category empties the screen
+        categoryAction(3);
+        answer(0, null);
+        assertEquals(0, rows().size());
+        assertEquals(0, ((Spinner) act.findViewById(R.id.spinnerFormulaGroup)).getCount());
+        categoryAction(1);
+        assertEquals("No category selected", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        categoryAction(3);
+        assertEquals("No category selected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void categoryExportWritesEachGroup() {
         categoryAction(2);
         // one file name dialog per group; the last shown is the second group's

@@ -95,6 +95,15 @@ public class SimpleCalculatorTest {
     }
 
     @Test
+    public void anOperatorKeyStraightAfterAnotherReplacesIt() {
+        openFromMainScreen();
+        assertEquals("5.0", press(R.id.buttonThree, R.id.buttonTimes, R.id.buttonPlus, R.id.buttonTwo, R.id.buttonEquals));
+        // 2 + 3 - * 4 = is 2 + 3 * 4
+        assertEquals("14.0", press(R.id.buttonClear, R.id.buttonTwo, R.id.buttonPlus, R.id.buttonThree,
+                R.id.buttonMinus, R.id.buttonTimes, R.id.buttonFour, R.id.buttonEquals));
+    }
+
+    @Test
     public void signRootSquareAndPercentKeys() {
         openFromMainScreen();
         assertEquals("3.0", press(R.id.buttonNine, R.id.buttonSqrt));
@@ -144,6 +153,13 @@ public class SimpleCalculatorTest {
         AlertDialog dms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("12", ((EditText) dms.findViewById(R.id.editTextDeg)).getText().toString());
         assertEquals("30", ((EditText) dms.findViewById(R.id.editTextMinInt)).getText().toString());
+        // seconds that are no number are refused, not read as 0
+        ((EditText) dms.findViewById(R.id.editTextSec)).setText("3..6");
+        dms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Could not convert number", ShadowToast.getTextOfLatestToast());
+        assertEquals("12.5", press(R.id.buttonDMS));
+        dms = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dms.findViewById(R.id.editTextSec)).setText("36");
         dms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
