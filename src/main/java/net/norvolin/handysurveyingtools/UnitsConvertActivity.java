@@ -367,11 +367,15 @@ public class UnitsConvertActivity extends AppCompatActivity {
 												unit.setCategoryCode(nCategoryCode);
 												unit.setCode(nNewUnitCode1);
 												unit.setName(theName);
-												// The offset is parsed here with Double.parseDouble,
-												// while the scale is stored as the entered text and
-												// parsed with the locale-aware helper when factors
-												// are loaded.
-												unit.setOffsetToRefUnit(Double.parseDouble(offsetEdit.getText().toString()));
+												// The offset is parsed here, while the scale is
+												// stored as the entered text and parsed when factors
+												// are loaded. Both use the locale-aware helper.
+												try {
+													unit.setOffsetToRefUnit(Utils.MyParseDoubleLocale(offsetEdit.getText().toString()));
+												} catch(NumberFormatException e) {
+													Toast.makeText(getApplicationContext(), "Invalid offset!", Toast.LENGTH_LONG).show();
+													return;
+												}
 												unit.setScaleToRefUnit(scaleEdit.getText().toString());
 
 												//	Check name doesn't exist
@@ -445,7 +449,12 @@ public class UnitsConvertActivity extends AppCompatActivity {
 												// Only name, offset and scale change. The unit's
 												// code and category are kept.
 												unit.setName(theName);
-												unit.setOffsetToRefUnit(Double.parseDouble(offsetEdit.getText().toString()));
+												try {
+													unit.setOffsetToRefUnit(Utils.MyParseDoubleLocale(offsetEdit.getText().toString()));
+												} catch(NumberFormatException e) {
+													Toast.makeText(getApplicationContext(), "Invalid offset!", Toast.LENGTH_LONG).show();
+													return;
+												}
 												unit.setScaleToRefUnit(scaleEdit.getText().toString());
 												dbf.updateUnit(unit);
 												LoadConversionFactors();

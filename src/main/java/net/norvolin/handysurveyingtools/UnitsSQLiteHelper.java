@@ -143,6 +143,7 @@ public class UnitsSQLiteHelper extends SQLiteOpenHelper {
         category.setDefaultFromUnit(Integer.parseInt(cursor.getString(4)));
         category.setDefaultToUnit(Integer.parseInt(cursor.getString(5)));
 
+        cursor.close();
         return category;
     }
 
@@ -181,6 +182,7 @@ public class UnitsSQLiteHelper extends SQLiteOpenHelper {
         }
 
         // Return list
+        cursor.close();
         return categoryList;
     }
 
@@ -265,6 +267,7 @@ public class UnitsSQLiteHelper extends SQLiteOpenHelper {
         }
 
         // Return unit, or null if not found
+        cursor.close();
         return unit;
 
     }
@@ -302,6 +305,7 @@ public class UnitsSQLiteHelper extends SQLiteOpenHelper {
         }
 
         // Return list
+        cursor.close();
         return unitList;
     }
 

@@ -226,6 +226,16 @@ public class UnitsConvertActivityTest {
         assertEquals("No name entered!", ShadowToast.getTextOfLatestToast());
         entry(unitAction(a, 0, 0), "FEET", "1");
         assertEquals("A unit with that name already exists!", ShadowToast.getTextOfLatestToast());
+        // a cleared offset is refused, on Add and on Edit
+        AlertDialog d = unitAction(a, 0, 0);
+        ((EditText) d.findViewById(R.id.editTextOffset)).setText("");
+        entry(d, "rods", "5.0292");
+        assertEquals("Invalid offset!", ShadowToast.getTextOfLatestToast());
+        d = unitAction(a, 0, 1);
+        ((EditText) d.findViewById(R.id.editTextOffset)).setText("");
+        entry(d, "cubit", "0.4572");
+        assertEquals("Invalid offset!", ShadowToast.getTextOfLatestToast());
+        assertEquals("cubits", db.getUnit(0, 16).getName());
         assertEquals(17, db.getAllUnitsForCategory(0).size());
     }
 
