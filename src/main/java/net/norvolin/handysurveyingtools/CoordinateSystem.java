@@ -108,7 +108,7 @@ public class CoordinateSystem
               if (iValue ==	10     ) return "m";
         else  if (iValue ==	(int)(0.3048 * 10.0)) return "ft";
         else  if (iValue ==	(int)(1000.0 * 10.0)) return "km";
-        else  if (iValue ==	(int)(1609.3 * 10.0)) return "yd";
+        else  if (iValue ==	(int)(1609.3 * 10.0)) return "mi";
         else 								       return "";
     }
 
@@ -266,15 +266,15 @@ public class CoordinateSystem
      * Zone 1 gives central meridian -177 and zone 56 gives 153. Uses scale 0.9996 and false
      * easting 500000 on the WGS84 ellipsoid.
      */
-    public static Coord ConvertUTMtoLL(Context context, int nUTMZone, boolean bUTMNorth, double dx, double dy)
+    public static Coord ConvertUTMtoLL(Context context, int nUTMZone, boolean bUTMSouth, double dx, double dy)
     {
         Coord llValue = new Coord();
 
         double centralMeridian = ((nUTMZone - 1) * 6.0) - 180.0 + 3.0;
 
-        double falseNorthing = (bUTMNorth) ? 10000000.0 : 0.0;
+        double falseNorthing = (bUTMSouth) ? 10000000.0 : 0.0;
 
-        String projection = String.format("+proj=tmerc +lat_0=0 +lon_0=%f +k=0.999600 +x_0=%f +y_0=%f  +a=6378137 +rf=298.257223563", centralMeridian, 500000.0, falseNorthing);
+        String projection = String.format(java.util.Locale.ROOT, "+proj=tmerc +lat_0=0 +lon_0=%f +k=0.999600 +x_0=%f +y_0=%f  +a=6378137 +rf=298.257223563", centralMeridian, 500000.0, falseNorthing);
 
         try
         {

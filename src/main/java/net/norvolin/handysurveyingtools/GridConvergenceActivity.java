@@ -73,13 +73,26 @@ public class GridConvergenceActivity extends AppCompatActivity
         }
         else
         {
-            int latDeg = Integer.parseInt(strLatDeg);
-            int latMin = Integer.parseInt(strLatMin);
-            double latSec = Utils.MyParseDoubleLocale(strLatSec);
+            int latDeg, latMin, lonDeg, lonMin;
+            double latSec, lonSec;
+            try
+            {
+                latDeg = Integer.parseInt(strLatDeg);
+                latMin = Integer.parseInt(strLatMin);
+                latSec = Utils.MyParseDoubleLocale(strLatSec);
 
-            int lonDeg = Integer.parseInt(strLonDeg);
-            int lonMin = Integer.parseInt(strLonMin);
-            double lonSec = Utils.MyParseDoubleLocale(strLonSec);
+                lonDeg = Integer.parseInt(strLonDeg);
+                lonMin = Integer.parseInt(strLonMin);
+                lonSec = Utils.MyParseDoubleLocale(strLonSec);
+            }
+            catch(NumberFormatException e)
+            {
+                new android.app.AlertDialog.Builder(this)
+                        .setMessage("Degrees and minutes must be whole numbers and seconds a number")
+                        .setPositiveButton("OK", null)
+                        .show();
+                return;
+            }
 
             // A "-0" degree entry still marks a negative value
             int latSign = latDeg < 0 ? -1 : +1;
@@ -227,7 +240,7 @@ public class GridConvergenceActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Intent intent =  new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("http://www.surveytools.example/CoordinateMasterHelp/PointScaleFactor.html"));
+                        intent.setData(Uri.parse("http://www.surveytools.example/CoordinateMasterHelp/GridConvergence.html"));
                         startActivity(intent);
                     }
                 })

@@ -224,7 +224,7 @@ public class InverseActivity extends AppCompatActivity {
                 // Second height minus first is positive when point 2 is higher. For example,
                 // 105.250 - 100.000 = 5.250.
                 double fElevationDiff = coord2.z - coord1.z;
-                editTextVerticalDistance.setText(df.format(fElevationDiff));
+                editTextVerticalDistance.setText(Utils.makeDecFormat( 1, decPlacesElevation ).format(fElevationDiff));
 
 
             } else {

@@ -148,6 +148,10 @@ public class MapActivity extends AppCompatActivity {
         m_SurveyPoints=db.getAllPointsForJob(mJobID);
 
         int count_until_here = m_SurveyPoints.size();
+        // With no points the start values would stay and give a negative range, so the map is
+        // fitted round 0,0 instead.
+        if (count_until_here == 0)
+            lfMinX = lfMinY = lfMaxX = lfMaxY = 0.0;
 
         for ( int i=0;i<m_SurveyPoints.size();i++)
         {
@@ -634,6 +638,8 @@ public class MapActivity extends AppCompatActivity {
             m_SurveyPoints=db.getAllPointsForJob(mJobID);
 
             int count_until_here = m_SurveyPoints.size();
+            if (count_until_here == 0)
+                lfMinX = lfMinY = lfMaxX = lfMaxY = 0.0;
 
             for ( int i=0;i<m_SurveyPoints.size();i++)
             {

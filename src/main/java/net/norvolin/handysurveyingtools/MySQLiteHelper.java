@@ -122,9 +122,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 null, // g. order by
                 null); // h. Limit
 
-        // 3. if we got results get the first one
-        if (cursor != null)
-            cursor.moveToFirst();
+        // 3. if we got results get the first one; null when no job has this ID, as callers
+        // check
+        if (!cursor.moveToFirst())
+        {
+            cursor.close();
+            return null;
+        }
 
         // 4. build job object
         Job job = new Job();
@@ -138,6 +142,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         job.setCreatedDate(cursor.getString(4));
         job.setFlags(cursor.getInt(5));
 
+        cursor.close();
         return job;
     }
 
@@ -170,6 +175,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return jobs;
     }
 
@@ -291,6 +297,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
         }
 
+        cursor.close();
         return pt;
     }
 
@@ -329,6 +336,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             pt.setTargetHeight(cursor.getDouble(16));
         }
 
+        cursor.close();
         return pt;
     }
 
@@ -373,6 +381,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return points;
     }
 

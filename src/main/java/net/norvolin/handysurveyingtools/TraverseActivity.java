@@ -360,12 +360,13 @@ public class TraverseActivity extends AppCompatActivity {
                 coordA.x = dEasting1;
                 coordA.y = dNorthing1;
 
-                // Heights are neither read nor written in 2D, so the height of B keeps whatever
-                // text it had.
+                // In 2D B takes A's height text, so no height from an earlier 3D computation
+                // stays in B.
                 Coord coordB = Utils.CalculateTraverse2D(coordA, dDistance, dBearing);
 
                 editEasting2.setText(df.format(coordB.x));
                 editNorthing2.setText(df.format(coordB.y));
+                editHeight2.setText(editHeight1.getText());
             }
 
         }
@@ -606,7 +607,7 @@ public class TraverseActivity extends AppCompatActivity {
         //copy point b to point A, if checkbox "Traverse from same point" is NOT checked
         if (!bSameAsPrevious) {
             // The text is copied as shown, so point A takes B's formatted, possibly rounded,
-            // values. In 2D the height copied is whatever B's height box held.
+            // values. In 2D that height is A's own.
             editEasting1.setText(editEasting2.getText());
             editNorthing1.setText(editNorthing2.getText());
             editHeight1.setText(editHeight2.getText());

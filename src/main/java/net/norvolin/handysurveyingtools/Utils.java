@@ -609,9 +609,8 @@ public class Utils {
     			  if (eSec.getVisibility()==View.VISIBLE) {
     				  try {
     					   int nMinutes = Integer.parseInt(eMinInt.getText().toString());
-    					   // Seconds and minutes go through getDegrees. A single number comes back
-    					   // unchanged.
-    					   double dSeconds = MyParseDouble(finalact, eSec.getText().toString(),true);
+    					   // Seconds and minutes are plain numbers; one that does not parse is refused.
+    					   double dSeconds = MyParseDoubleLocale(eSec.getText().toString());
     					   df = (double)nDegrees + nMinutes/60.0 + dSeconds/3600.0;
     				  } catch (Exception ex2) {
     						  Toast.makeText(con, "Could not convert number", Toast.LENGTH_LONG).show();
@@ -620,7 +619,7 @@ public class Utils {
     			  }
     			  else {
     				  try {
-    					   double dMinutes = MyParseDouble(finalact, eMinDec.getText().toString(),true);
+    					   double dMinutes = MyParseDoubleLocale(eMinDec.getText().toString());
     					   df = (double)nDegrees + dMinutes/60.0;
     				  } catch (Exception ex3) {
     						  Toast.makeText(con, "Could not convert number", Toast.LENGTH_LONG).show();

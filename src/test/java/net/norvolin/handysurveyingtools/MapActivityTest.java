@@ -114,6 +114,18 @@ public class MapActivityTest {
     }
 
     @Test
+    public void emptyJobMapHasAPositiveScaleAndZooms() {
+        ToolScreens.job(); // a new current job, with no points
+        a = Robolectric.buildActivity(MapActivity.class).setup().get();
+        idle();
+        draw();
+        double scale = a.m_dMapWorldToScreen;
+        assertTrue(scale > 0);
+        a.ZoomMap(2, w / 2f, h / 2f);
+        assertEquals(2 * scale, a.m_dMapWorldToScreen, 1e-9 * scale);
+    }
+
+    @Test
     public void oneFingerPans() {
         draw();
         touch(MotionEvent.ACTION_DOWN, 100, 100);

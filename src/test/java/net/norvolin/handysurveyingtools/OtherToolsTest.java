@@ -62,6 +62,9 @@ public class OtherToolsTest {
         set(a, R.id.editTextLatDeg, "-33");
         a.Compute(null);
         assertEquals("You must enter a value in every input field", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        dms(a, "-33 30.5 0", "151 12 0");
+        a.Compute(null);
+        assertEquals("Degrees and minutes must be whole numbers and seconds a number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -343,8 +343,14 @@ public class ToolsActivityTest {
         assertEquals("Data written to north.kml",
                 kmlDialog(a, "448251.795", "5411932.678", "31", R.id.radio_northern, 0, "north.kml"));
         assertOrigin(a, "north.kml", 2.2945, 48.8582);
-        assertEquals("Data written to south.kml",
-                kmlDialog(a, "334786", "6252080", "56", R.id.radio_southern, 0, "south.kml"));
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // decimal comma
+        try {
+            assertEquals("Data written to south.kml",
+                    kmlDialog(a, "334786", "6252080", "56", R.id.radio_southern, 0, "south.kml"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
         assertOrigin(a, "south.kml", 151.21402286, -33.85866392);
     }
 

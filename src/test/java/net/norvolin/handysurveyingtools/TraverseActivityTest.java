@@ -87,6 +87,11 @@ public class TraverseActivityTest {
         type(R.id.editTextBearingSecZ, "80");
         compute("1000", "1000", "0", "100");
         assertB("1000.000", "1098.481", "66.865");
+
+        // back in 2D, B takes A's height rather than keeping the 3D one
+        click(R.id.checkBox3D);
+        a.Compute(null);
+        assertB("1000.000", "1100.000", "50");
     }
 
     @Test
