@@ -1162,12 +1162,12 @@ public class ComputeActivity extends Activity {
                 {
                     net.norvolin.customformulas.Variable var = db.getVariable(m_ListInputVariableIDs.get(i));
                     EditText et = (EditText)m_ListInputControls.get(i);
-                    String str2 = et.getText().toString();
+                    String sInputText = et.getText().toString();
 
                     // An empty field is either written back as "0" or ends the whole run during
                     // the first formula, before any result is shown. RowCount has already been
                     // bumped by then.
-                    if (str2.isEmpty())
+                    if (sInputText.isEmpty())
                     {
                         if (bTreatEmptyValuesAsZeros)
                             et.setText("0");
@@ -1178,7 +1178,7 @@ public class ComputeActivity extends Activity {
                         }
                     }
 
-                    str2 = et.getText().toString();
+                    sInputText = et.getText().toString();
 
                     dValue = 0;
 
@@ -1190,18 +1190,18 @@ public class ComputeActivity extends Activity {
                         if (bRemoveThousandsSeparators)
                         {
                             char c = DecimalFormatSymbols.getInstance().getGroupingSeparator();
-                            String sStr = Character.toString(c);
-                            if (sStr.contentEquals(",") || sStr.contentEquals("."))
-                                str2 = str2.replace(sStr, "");
+                            String sGroupingSeparator = Character.toString(c);
+                            if (sGroupingSeparator.contentEquals(",") || sGroupingSeparator.contentEquals("."))
+                                sInputText = sInputText.replace(sGroupingSeparator, "");
                         }
 
                         char cDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
                         String sDecimalString = Character.toString(cDecimalSeparator);
 
                         if (sDecimalString.contentEquals(","))
-                            str2 = str2.replace(sDecimalString, ".");
+                            sInputText = sInputText.replace(sDecimalString, ".");
 
-                        dValue = Double.parseDouble(str2);
+                        dValue = Double.parseDouble(sInputText);
 
                         str = var.getDescription();
                         if (str.length() == 0)
@@ -1242,7 +1242,7 @@ public class ComputeActivity extends Activity {
                     }
                     catch(Exception e1)
                     {
-                        Toast.makeText(getApplicationContext(), "\"" + str2 + "\" is not a valid number!",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), "\"" + sInputText + "\" is not a valid number!",Toast.LENGTH_LONG).show();
                     }
 
                     // This runs even when parsing failed, so after the toast an invalid input
@@ -1260,17 +1260,17 @@ public class ComputeActivity extends Activity {
                 {
                     net.norvolin.customformulas.Variable var = db.getVariable(m_ListOutputVariableIDs.get(i));
                     EditText et = (EditText)m_ListOutputControls.get(i);
-                    String str2;
+                    String sOutputText;
                     // Hidden outputs have no field, so their last computed text comes from
                     // m_ListOutputValues.
                     if (et != null)
-                        str2 = et.getText().toString();
+                        sOutputText = et.getText().toString();
                     else
-                        str2 = m_ListOutputValues.get(i);
+                        sOutputText = m_ListOutputValues.get(i);
 
                     dValue = 0;
 
-                    if (str2.length() > 0)
+                    if (sOutputText.length() > 0)
                     {
                         int nPrecision = var.getPrecision();
                         // These are the same precision codes evaluate formats with, so text it
@@ -1280,17 +1280,17 @@ public class ComputeActivity extends Activity {
                         {
                             try
                             {
-                                str2 = str2.replaceAll(",", ".");
-                                dValue = Double.parseDouble(str2);
+                                sOutputText = sOutputText.replaceAll(",", ".");
+                                dValue = Double.parseDouble(sOutputText);
                             } catch (Exception e1)
                             {
-                                Toast.makeText(getApplicationContext(), "\"" + str2 + "\" is not a valid number!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), "\"" + sOutputText + "\" is not a valid number!", Toast.LENGTH_LONG).show();
                             }
                         }
                         else if (nPrecision == -1 || nPrecision == -2)
                         {
                             //Time or degree/minute
-                            String[] sParts = str2.split(":");
+                            String[] sParts = sOutputText.split(":");
                             dValue = 0;
 
                             // Colon-separated parts are folded in base 60, the reverse of the -1
@@ -1315,7 +1315,7 @@ public class ComputeActivity extends Activity {
                         }
                         else if (nPrecision == -3 || nPrecision == -4)
                         {
-                            dValue = Utils.parseDMS(str2);
+                            dValue = Utils.parseDMS(sOutputText);
                         }
                     }
                     values.put(var.getName(), dValue);
@@ -1332,20 +1332,20 @@ public class ComputeActivity extends Activity {
                 for(int i=0;i<nConstants;i++)
                 {
                     str = pref2.getString("ConstantName" + Integer.toString(i+1), "");
-                    String str3 = pref2.getString("ConstantValue" + Integer.toString(i+1), "");
+                    String sConstantValue = pref2.getString("ConstantValue" + Integer.toString(i+1), "");
 
-                    double dValue2 = 0;
+                    double dConstantValue = 0;
 
                     try
                     {
-                        str3 = str3.replaceAll(",", ".");
-                        dValue2 = Double.parseDouble(str3);
+                        sConstantValue = sConstantValue.replaceAll(",", ".");
+                        dConstantValue = Double.parseDouble(sConstantValue);
                     } catch(Exception e1)
                     {
-                        Toast.makeText(getApplicationContext(), "\"" + str3 + "\" is not a valid number!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), "\"" + sConstantValue + "\" is not a valid number!", Toast.LENGTH_LONG).show();
                     }
 
-                    values.put(str, dValue2);
+                    values.put(str, dConstantValue);
                 }
 
                 //Assign input variables to current parse tree
