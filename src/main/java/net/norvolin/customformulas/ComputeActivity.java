@@ -233,14 +233,14 @@ public class ComputeActivity extends Activity {
                 horizontalLayout.addView(tv);
                 // The field shares the row with its 0.12-weight buttons. With both buttons the
                 // field gets 0.76 (0.76 + 0.12 + 0.12 = 1), with one button 0.88, and with none 1.
-                float textSize = 1;
+                float fieldWeight = 1;
 
                 if (bShowCalcAllVars)
-                    textSize = 0.88f;
+                    fieldWeight = 0.88f;
                 if (bShowDatabaseInputVars)
-                    textSize -= 0.12f;
+                    fieldWeight -= 0.12f;
 
-                et.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, textSize));
+                et.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, fieldWeight));
                 horizontalLayout2.addView(et);
 
                 if (bShowCalcAllVars)
@@ -398,14 +398,14 @@ public class ComputeActivity extends Activity {
 
                     horizontalLayout.addView(tv);
 
-                    float textSize = 1;
+                    float fieldWeight = 1;
 
                     if (bShowCalcAllVars)
-                        textSize = 0.88f;
+                        fieldWeight = 0.88f;
                     if (bShowDatabase)
-                        textSize -= 0.12f;
+                        fieldWeight -= 0.12f;
 
-                    et.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, textSize));
+                    et.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, fieldWeight));
                     horizontalLayout2.addView(et);
 
                     if (bShowCalcAllVars)
@@ -761,10 +761,10 @@ public class ComputeActivity extends Activity {
     }
 
     /**
-     * sdcard is the target file itself. Each string is written as one line, and only when
-     * WRITE_EXTERNAL_STORAGE is granted.
+     * Each string is written to file as one line, and only when WRITE_EXTERNAL_STORAGE is
+     * granted.
      */
-    public void WriteResults(File sdcard, String sFilename, List<String> listResults)
+    public void WriteResults(File file, String sFilename, List<String> listResults)
     {
         int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -776,7 +776,7 @@ public class ComputeActivity extends Activity {
         {
             try
             {
-                FileOutputStream outStream = new FileOutputStream(sdcard);
+                FileOutputStream outStream = new FileOutputStream(file);
                 PrintStream pr = new PrintStream(outStream);
 
                 for (int i = 0; i < listResults.size(); i++)
@@ -790,7 +790,7 @@ public class ComputeActivity extends Activity {
                 try
                 {
                     // Media scan failures are ignored; the file is already written at this point.
-                    MediaScannerConnection.scanFile(this, new String[]{sdcard.getAbsolutePath()}, null, null);
+                    MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);
                 }
                 catch (Exception e1)
                 {
