@@ -266,7 +266,7 @@ public class ComputeActivity extends Activity {
                         {
                             String sInitialValue = et.getText().toString();
 
-                                SimpleCalculator.ShowCalculatorTool((Activity)act, sInitialValue, new SimpleCalculatorCallback()
+                                SimpleCalculator.ShowCalculatorTool(act, sInitialValue, new SimpleCalculatorCallback()
                                 {
                                     public void onValueComputed(String sValue)
                                     {
@@ -431,7 +431,7 @@ public class ComputeActivity extends Activity {
                             {
                                 String sInitialValue = et.getText().toString();
 
-                                    SimpleCalculator.ShowCalculatorTool((Activity) act, sInitialValue, new SimpleCalculatorCallback() {
+                                    SimpleCalculator.ShowCalculatorTool(act, sInitialValue, new SimpleCalculatorCallback() {
 
                                         public void onValueComputed(String sValue)
                                         {
@@ -518,7 +518,7 @@ public class ComputeActivity extends Activity {
                 return true;
             case R.id.action_calc:
                 // The calculator opens with an empty start value and no callback.
-                SimpleCalculator.ShowCalculatorTool((Activity)this, "", null);
+                SimpleCalculator.ShowCalculatorTool(this, "", null);
                 return true;
             default:
                 break;

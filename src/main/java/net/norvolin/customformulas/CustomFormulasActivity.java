@@ -137,7 +137,7 @@ public class CustomFormulasActivity extends Activity
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) 
 		    {
 				MySpinnerData curritem      = items[position];
-				finalact.currentCategoryID  = (long)curritem.value;
+				finalact.currentCategoryID  = curritem.value;
 				
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(finalact.getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
@@ -242,7 +242,7 @@ public class CustomFormulasActivity extends Activity
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) 
 			    {
 					MySpinnerData curritem = items[position];
-					finalact.currentFormulaGroupID  = (long)curritem.value;
+					finalact.currentFormulaGroupID  = curritem.value;
 					
 					// save current selection
 	                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(finalact.getApplicationContext());
@@ -596,7 +596,7 @@ public class CustomFormulasActivity extends Activity
     						} 
     				        catch (FileNotFoundException e) 
     				        {
-    				        	Toast.makeText((Activity)finalact, "File not found exception", Toast.LENGTH_LONG).show();
+    				        	Toast.makeText(finalact, "File not found exception", Toast.LENGTH_LONG).show();
 							}
 					    }
     		    	});
