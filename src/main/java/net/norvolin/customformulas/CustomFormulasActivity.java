@@ -1457,7 +1457,7 @@ public class CustomFormulasActivity extends Activity
 	    			EditText tx = (EditText)textEntryView.findViewById(R.id.editTextName);
 	    			tx.setText(newname);
 	    			
-		    		AlertDialog.Builder builder2 = new AlertDialog.Builder(con, 3);
+		    		AlertDialog.Builder builder2 = new AlertDialog.Builder(con, AlertDialog.THEME_HOLO_LIGHT);
 		    		builder2.setTitle("Enter new name").
 	    		    setView(textEntryView).
 	    		    setPositiveButton("OK", new DialogInterface.OnClickListener() 
