@@ -910,10 +910,10 @@ public class CustomFormulasActivity extends Activity
      * A non-negative result is the ID of the imported group, which becomes current and selected. A
      * negative result leaves the selection unchanged.
      */
-    public void importFormulas(long nCategoryID, File File, String sFilename, MySQLiteHelper dbf)
+    public void importFormulas(long nCategoryID, File file, String sFilename, MySQLiteHelper dbf)
     {
     	long lastID = Utils.importFormulasStatic(this, currentFormulaGroupID, nCategoryID,
-                File, sFilename, dbf, true);
+                file, sFilename, dbf, true);
     	
     	if(lastID >= 0)
     	{
@@ -938,11 +938,11 @@ public class CustomFormulasActivity extends Activity
 		
 		// add all formulas for current formula group
 
-    	List<Formula> dropFormulas = dbf.getAllFormulasForFormulaGroup(nFormulaGroupID);
+    	List<Formula> formulas = dbf.getAllFormulasForFormulaGroup(nFormulaGroupID);
     	
-	    for(int i = 0; i < dropFormulas.size(); ++i)
+	    for(int i = 0; i < formulas.size(); ++i)
 	    {
-	    	Formula formula = dropFormulas.get(i);
+	    	Formula formula = formulas.get(i);
 	    	
 	    	// create formula
 			Formula new_formula = new Formula(
@@ -955,13 +955,13 @@ public class CustomFormulasActivity extends Activity
 			long nFormulaID = dbf.addFormula(new_formula);
 			
 			// we add the non user input first, because they need to be evaluated first
-			List<Variable> dropVariables = dbf.getAllVariablesForFormula(formula.getFormulaID(), true);
+			List<Variable> variables = dbf.getAllVariablesForFormula(formula.getFormulaID(), true);
 			
 			// add these vars
-			for(int nn = 0; nn < dropVariables.size(); ++ nn)
+			for(int nn = 0; nn < variables.size(); ++ nn)
 			{
 				// add variable
-				Variable variable = dropVariables.get(nn);
+				Variable variable = variables.get(nn);
 				
 				// Copies keep name, description, input flag, order and precision, but every
 				// default value is reset to false and 0.0.
@@ -979,12 +979,12 @@ public class CustomFormulasActivity extends Activity
 			}
 			
 			// add the input variables next
-			dropVariables = dbf.getAllVariablesForFormula(formula.getFormulaID(), false);
+			variables = dbf.getAllVariablesForFormula(formula.getFormulaID(), false);
 			
-			for(int nn = 0; nn < dropVariables.size(); ++ nn)
+			for(int nn = 0; nn < variables.size(); ++ nn)
 			{
 				// add variable
-				Variable variable = dropVariables.get(nn);
+				Variable variable = variables.get(nn);
 				
 				Variable new_variable = new Variable(
 						variable.getName(),
@@ -1090,11 +1090,11 @@ public class CustomFormulasActivity extends Activity
     				       TargetDir.mkdirs(); 
     		    	
 					// proceed with import
-    				File nputFile = new File(TargetDir, sFilename);
+    				File inputFile = new File(TargetDir, sFilename);
     				
 					// The file may have gone between listing and choosing.
-					if(nputFile.exists())
-						importFormulas(finalnCategoryID, nputFile, sFilename, finaldbf); 
+					if(inputFile.exists())
+						importFormulas(finalnCategoryID, inputFile, sFilename, finaldbf); 
 					else
 						Toast.makeText(finalact, sFilename + " does not exist", Toast.LENGTH_LONG).show();	
                 }
@@ -1212,7 +1212,7 @@ public class CustomFormulasActivity extends Activity
      */
     public void EmailFormulaGroup(final long nFormulaGroupID, final MySQLiteHelper dbf)
     {
-		final String sEmailFullPath = "emailed.cf";
+		final String sEmailFilename = "emailed.cf";
 		// --------- create string to be emailed
 		
 		File TargetDir = getExternalFilesDir(null);
@@ -1223,13 +1223,13 @@ public class CustomFormulasActivity extends Activity
 		       TargetDir2.mkdirs(); 
 		
 		// if the emailed file exists, remove it to avoid creation of postfixed files
-	    final File emailFile = new File(TargetDir2, sEmailFullPath);
+	    final File emailFile = new File(TargetDir2, sEmailFilename);
 	    // The stale copy is removed first, so the existence check after exportFormulas shows
 	    // whether this export actually wrote the file.
 	    if(emailFile.exists())
 			 emailFile.delete();
 
-		exportFormulas(nFormulaGroupID, dbf, emailFile, sEmailFullPath);
+		exportFormulas(nFormulaGroupID, dbf, emailFile, sEmailFilename);
 
 		if(emailFile.exists())
 		{
@@ -1264,7 +1264,7 @@ public class CustomFormulasActivity extends Activity
 	        startActivity(Intent.createChooser(sendIntent, "Choose an Email client:"));
 		}
 		else
-			Toast.makeText(this, "Error: " + sEmailFullPath + " does not exist", Toast.LENGTH_LONG).show();	
+			Toast.makeText(this, "Error: " + sEmailFilename + " does not exist", Toast.LENGTH_LONG).show();	
     }
 
     public void Upgrade()
@@ -1701,8 +1701,8 @@ public class CustomFormulasActivity extends Activity
         Category category1 = new Category("General");
         long nCategoryID1 = db.addCategory(category1);
     	
-        FormulaGroup mytechnique = new FormulaGroup("Point to point distance", nCategoryID1, "");
-        long nFormulaGroupID = db.addFormulaGroup(mytechnique);
+        FormulaGroup formulaGroup = new FormulaGroup("Point to point distance", nCategoryID1, "");
+        long nFormulaGroupID = db.addFormulaGroup(formulaGroup);
         
         // point to point distance		
         Formula formula = new Formula("", nFormulaGroupID, "distance", "sqrt((easting2-easting1)^2 + (northing2-northing1)^2)", 1);
@@ -1714,8 +1714,8 @@ public class CustomFormulasActivity extends Activity
     	db.addVariable(new Variable("northing2", nFormulaID, "Northing 2", true, 4, 2, false, 0.0));
     	db.addVariable(new Variable("distance", nFormulaID, "Distance", false, 1, 2, false, 0.0));
 
-        mytechnique = new FormulaGroup("Project point", nCategoryID1, "");
-        nFormulaGroupID = db.addFormulaGroup(mytechnique);
+        formulaGroup = new FormulaGroup("Project point", nCategoryID1, "");
+        nFormulaGroupID = db.addFormulaGroup(formulaGroup);
 
         // project point easting		
         formula = new Formula("", nFormulaGroupID, "easting2", "easting1+cosdeg(90-bearing)*distance", 1);
