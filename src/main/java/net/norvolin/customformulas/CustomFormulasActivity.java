@@ -118,10 +118,8 @@ public class CustomFormulasActivity extends Activity
     		else if(n == 0)
         	finalact.currentCategoryID = categories.get(n).getCategoryID();
     		
-    		String string = categories.get(n).getName();
-
     		// The spinner shows the name and keeps the database ID for the listener.
-    		items[n] = new MySpinnerData(string, categories.get(n).getCategoryID());
+    		items[n] = new MySpinnerData(categories.get(n).getName(), categories.get(n).getCategoryID());
     	}
     	
     	final ArrayAdapter adapter = new ArrayAdapter(finalact, android.R.layout.simple_spinner_item, items);
@@ -221,9 +219,7 @@ public class CustomFormulasActivity extends Activity
     		else if(n == 0)
         	finalact.currentFormulaGroupID = formulaGroups.get(n).getFormulaGroupID();
     		
-    		String string = formulaGroups.get(n).getName();
-
-    		items[n] = new MySpinnerData(string, formulaGroups.get(n).getFormulaGroupID());
+    		items[n] = new MySpinnerData(formulaGroups.get(n).getName(), formulaGroups.get(n).getFormulaGroupID());
     	}
     	
     	ArrayAdapter adapter = new ArrayAdapter(finalact, android.R.layout.simple_spinner_item, items);
@@ -586,8 +582,6 @@ public class CustomFormulasActivity extends Activity
     				        	if(finalInputFile.getParentFile().exists() == false)
     				        	       finalInputFile.getParentFile().mkdirs();
     				        	InputStreamToFile(input, finalimportfilepath);
-    				        	
-    				        	File oInputFile = new File(finalimportfilepath);
     				        	
     				        	// The file is imported into whichever category is current when Yes
     				        	// is pressed.
@@ -1234,8 +1228,7 @@ public class CustomFormulasActivity extends Activity
 		if(emailFile.exists())
 		{
 			// attach the file to be emailed
-			long lastID = nFormulaGroupID;
-			FormulaGroup formulaGroup = dbf.getFormulaGroup(lastID);
+			FormulaGroup formulaGroup = dbf.getFormulaGroup(nFormulaGroupID);
 			
 			// Made readable by all so the receiving app can open it.
 			emailFile.setReadable(true, false);
