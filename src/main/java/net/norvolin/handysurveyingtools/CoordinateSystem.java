@@ -5,6 +5,8 @@ import android.content.Context;
 import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
 
+import java.awt.geom.Point2D;
+
 public class CoordinateSystem
 {
     static double pi = 3.141592653589793;
@@ -292,16 +294,16 @@ public class CoordinateSystem
             String srcUnits = GetUnitsString(projection, src_proj);
             String wgs84Units = GetUnitsString("LATLON", wgs84_proj);
 
-            Point2D pointLL = new Point2D(dx, dy);
+            Point2D.Double pointLL = new Point2D.Double(dx, dy);
 
             if (src_proj != null){
-                pointLL = (Point2D) src_proj.inverseTransform(pointLL, new Point2D());
+                pointLL = src_proj.inverseTransform(pointLL, new Point2D.Double());
                 // javaproj 1.0's inverse tmerc puts points off the central meridian in the wrong
                 // place, but its forward transform is right: move the point by the forward
                 // transform's miss, in degrees on the sphere; ten steps bring it under a millimetre.
                 double metresPerDegree = 6378137.0 * 0.9996 * Math.PI / 180.0;
                 for (int i = 0; i < 10; i++) {
-                    Point2D forward = (Point2D) src_proj.transform(pointLL, new Point2D());
+                    Point2D.Double forward = src_proj.transform(pointLL, new Point2D.Double());
                     pointLL.x += (dx - forward.x) / (metresPerDegree * Math.cos(Math.toRadians(pointLL.y)));
                     pointLL.y += (dy - forward.y) / metresPerDegree;
                 }
@@ -359,7 +361,7 @@ public class CoordinateSystem
             }
 
             if (wgs84_proj != null) {
-                pointLL = (Point2D) wgs84_proj.transform(pointLL, new Point2D());
+                pointLL = wgs84_proj.transform(pointLL, new Point2D.Double());
             }
 
             llValue.x = pointLL.x;
