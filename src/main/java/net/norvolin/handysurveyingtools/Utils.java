@@ -220,14 +220,14 @@ public class Utils {
     	S = (dist + distFromA + distFromB) / 2,
       dA = S - distFromA,
       dB = S - distFromB;
-      // This is the inradius r of the triangle. If the three lengths cannot form a triangle, the
-      // product under the root goes negative and both results become NaN.
-      double area = Math.sqrt((S-dist)*dA*dB/S);
-      // halfA and halfB are the whole interior angles of triangle A-B-P at A and at B, from the
-      // half-angle rule tan(A/2) = r/(S - side opposite A). For A=(0,0), B=(10,0), distFromA=6 and
-      // distFromB=8: S=12, r=2, and the angle at A is 2*atan(2/4) = 53.13 degrees.
-      double halfA = Math.atan2(area, dB)*2;
-      double halfB = Math.atan2(area, dA)*2;
+      // If the three lengths cannot form a triangle, the product under the root goes negative and
+      // both results become NaN.
+      double inradius = Math.sqrt((S-dist)*dA*dB/S);
+      // The interior angles of triangle A-B-P at A and at B, from the half-angle rule
+      // tan(A/2) = inradius/(S - side opposite A). For A=(0,0), B=(10,0), distFromA=6 and
+      // distFromB=8: S=12, inradius=2, and the angle at A is 2*atan(2/4) = 53.13 degrees.
+      double angleA = Math.atan2(inradius, dB)*2;
+      double angleB = Math.atan2(inradius, dA)*2;
       Coord Result21 = Utils.CalculateInverse2D(A,B);
       Coord Result12 = Utils.CalculateInverse2D(B,A);
       double tA = Result21.y*Math.PI/180;
@@ -236,8 +236,8 @@ public class Utils {
       TwoCoord tr = new TwoCoord();
       // The two solutions lie on either side of line AB. Turning off the bearing A->B one way
       // pairs with turning off the bearing B->A the other way.
-      tr.A = Utils.CalculateIntersectionByBearings(A,(tA-halfA)*180/Math.PI,B,(tB+halfB)*180/Math.PI);
-      tr.B = Utils.CalculateIntersectionByBearings(A,(tA+halfA)*180/Math.PI,B,(tB-halfB)*180/Math.PI);
+      tr.A = Utils.CalculateIntersectionByBearings(A,(tA-angleA)*180/Math.PI,B,(tB+angleB)*180/Math.PI);
+      tr.B = Utils.CalculateIntersectionByBearings(A,(tA+angleA)*180/Math.PI,B,(tB-angleB)*180/Math.PI);
       return tr;
 	}
 
