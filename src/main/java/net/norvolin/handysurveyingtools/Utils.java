@@ -508,9 +508,9 @@ public class Utils {
           final EditText eMinInt = (EditText) myView.findViewById(R.id.editTextMinInt);
           final TextView eTVSec = (TextView) myView.findViewById(R.id.textViewSec);
           final EditText eSec = (EditText) myView.findViewById(R.id.editTextSec);
-          final TextView view5 = (TextView) myView.findViewById(R.id.textViewDeg);
-          if (bBearing) view5.setText("Degrees");
-          else view5.setText("Degrees ("+ (bLatitude?"-ve for south":"-ve for west") +")");
+          final TextView eTVDeg = (TextView) myView.findViewById(R.id.textViewDeg);
+          if (bBearing) eTVDeg.setText("Degrees");
+          else eTVDeg.setText("Degrees ("+ (bLatitude?"-ve for south":"-ve for west") +")");
           eTVMinDec.setVisibility(View.GONE);
           eMinDec.setVisibility(View.GONE);
           boolean bNeg=false;
@@ -553,11 +553,10 @@ public class Utils {
 				  eTVSec.setVisibility(View.VISIBLE);
 				  eSec.setVisibility(View.VISIBLE);
 
-				  // Despite its name this holds whole minutes. The fraction of the decimal minutes
-				  // becomes seconds.
-				  int dDegree = (int)dval;
-				  eMinInt.setText(Integer.toString(dDegree));
-				  eSec.setText(dfSec.format((dval-dDegree)*60));
+				  // The fraction of the decimal minutes becomes seconds.
+				  int nMins = (int)dval;
+				  eMinInt.setText(Integer.toString(nMins));
+				  eSec.setText(dfSec.format((dval-nMins)*60));
 			  }
           });
           rDM.setOnClickListener(new View.OnClickListener() {
