@@ -149,14 +149,14 @@ public class SurveyActivity extends AppCompatActivity
 			{
 				if( nFinalSetPointID == allPoints.get(i).getPointID() )
 				{
-					mPointID = (int)allPoints.get(i).getPointID();
+					mPointID = allPoints.get(i).getPointID();
 					nDefaultIdx = i;
 				}
 			}
 			else
 			{
 				if( i == 0 )
-					mPointID = (int)allPoints.get(i).getPointID();
+					mPointID = allPoints.get(i).getPointID();
 			}
 
 			String sPointNumber = Integer.toString(allPoints.get(i).getPointNumber());
@@ -290,7 +290,7 @@ public class SurveyActivity extends AppCompatActivity
 			List<Job> jobs = db.getAllJobs();
 
 			if( jobs.size() > 0 )
-				mJobID = (int)jobs.get( 0 ).getJobID();
+				mJobID = jobs.get( 0 ).getJobID();
 		}
 
 		// Format 1 ("DD.MMSS") is the default. For any non-zero format only the seconds fields
