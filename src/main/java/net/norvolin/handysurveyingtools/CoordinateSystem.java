@@ -343,7 +343,6 @@ public class CoordinateSystem
 
                         pointLL.x = v.x;
                         pointLL.y = v.y;
-                        double dh = v.z;
                     }
                     else
                     {
@@ -355,7 +354,6 @@ public class CoordinateSystem
 
                     	pointLL.x = v.x;
                     	pointLL.y = v.y;
-                    	double dh = v.z;
                     }
                 }
             }

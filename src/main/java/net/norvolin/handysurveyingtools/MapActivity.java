@@ -372,8 +372,6 @@ public class MapActivity extends AppCompatActivity {
     public void CentreMap()
     {
         DetermineDataExtents();
-        int w=m_panel.getWidth();
-        int h=m_panel.getHeight();
         m_panel.invalidate();
 
     }
@@ -818,8 +816,6 @@ public class MapActivity extends AppCompatActivity {
                     // skipped.
                     return (name.endsWith(".png") || name.endsWith(".PNG") );
                 }
-
-                File f;
             };
             l_vstrSymbols.clear();
 
@@ -928,8 +924,6 @@ public class MapActivity extends AppCompatActivity {
                 lfMetreToDispUnits=1.0;
             else
                 lfMetreToDispUnits=3.2808333333464565;
-
-            Math.cos(Math.atan(Math.tan((m_dMapOriginY + m_dMapWorldRangeX * lfScreenLimitY / lfScreenLimitX / 2.0) * Math.PI / 180.0) * 0.99664719));
 
             // Add a scale bar. It covers half the screen width, i.e. half the X range of the map.
             double lfScaleWidthMetres = m_dMapWorldRangeX / 2.0 * lfMetreToDispUnits;

@@ -485,8 +485,6 @@ public class TraverseActivity extends AppCompatActivity {
             eElevation.setText("0");
 
 
-        prefs.getInt("BearingFormat", 1);
-
         //find next available point number
         int iPtNo = db.getNextDefaultPointNumberForJob(mJobID);
 

@@ -721,7 +721,6 @@ public class Utils {
 		    	nMinute = Integer.parseInt(s2);
 		    	dSeconds = MyParseDoubleLocale(s3);
 		    	double d = DMStoDecDeg(nDegree,nMinute,dSeconds);
-		    	s1.substring(0, 1);
 		    	// A lone "0" has no sign to keep. Only "-0..." text with a zero degree value is
 		    	// negated here.
 		    	if (Math.abs(nDegree)==0 && s1.length()>1 && s1.substring(0, 1).compareTo("-")==0) return -d;
@@ -892,7 +891,6 @@ public class Utils {
 			ptE.setText(ePageEasting.getText().toString());
 			ptN.setText(ePageNorthing.getText().toString());
 			ptZ.setText("0");
-		sharedPref.getInt("BearingFormat", 1);
 
 		ptName.setText( Integer.toString(fdb.getNextDefaultPointNumberForJob(nJobID)));
 
