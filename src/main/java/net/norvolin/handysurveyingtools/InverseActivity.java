@@ -266,7 +266,7 @@ public class InverseActivity extends AppCompatActivity {
         // Create a PopupMenu, giving it the clicked view for an anchor
         PopupMenu popup = new PopupMenu(this, view);
 
-        final List<SurveyPoint> points = db.getAllPointsForJob((int) mJobID);
+        final List<SurveyPoint> points = db.getAllPointsForJob(mJobID);
         for (int i = 0; i < points.size(); i++) {
             popup.getMenu().add( Menu.NONE, i, Menu.NONE, Integer.toString(points.get(i).getPointNumber()) );
         }
@@ -299,7 +299,7 @@ public class InverseActivity extends AppCompatActivity {
         // Create a PopupMenu, giving it the clicked view for an anchor
         PopupMenu popup = new PopupMenu(this, view);
 
-        final List<SurveyPoint> points = db.getAllPointsForJob((int) mJobID);
+        final List<SurveyPoint> points = db.getAllPointsForJob(mJobID);
         for (int i = 0; i < points.size(); i++) {
             popup.getMenu().add( Menu.NONE, i, Menu.NONE, Integer.toString(points.get(i).getPointNumber()) );
         }

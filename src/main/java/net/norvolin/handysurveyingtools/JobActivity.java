@@ -107,7 +107,7 @@ public class JobActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
-                MySpinnerData data = (MySpinnerData) iJobDataList[position];
+                MySpinnerData data = iJobDataList[position];
                 finalact.currentJobID = data.value;
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( finalact.getApplicationContext()).edit();
