@@ -268,8 +268,7 @@ public class StakeoutActivity extends AppCompatActivity {
 
 
     public void CopyToClipboard(View view, String sText) {
-        String packageServiceName = Context.CLIPBOARD_SERVICE;
-        ClipboardManager clipBoard = (ClipboardManager) getSystemService(packageServiceName);
+        ClipboardManager clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // The clipboard gets plain text only. The toast repeats the exact copied string.
         clipBoard.setText(sText);
         Toast.makeText(view.getContext(), "\"" + sText + "\" copied to clipboard", Toast.LENGTH_LONG).show();

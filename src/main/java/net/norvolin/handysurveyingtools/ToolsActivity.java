@@ -731,10 +731,9 @@ public class ToolsActivity extends AppCompatActivity {
       Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", CSVFile);
       Intent emailIntent = new Intent(Intent.ACTION_SEND);
       String sSubject = "Handy Surveying: " + sJobName;
-      String sFinalFilename = sFilename;
       emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, sSubject);
-      emailIntent.putExtra(Intent.EXTRA_TEXT, sFinalFilename + " attached.\n\nSent from Handy Surveying\nhttp://www.vendor.example\n");
+      emailIntent.putExtra(Intent.EXTRA_TEXT, sFilename + " attached.\n\nSent from Handy Surveying\nhttp://www.vendor.example\n");
       emailIntent.setType("text/plain");
       emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
       startActivity(Intent.createChooser(emailIntent, "Choose an Email client:"));
