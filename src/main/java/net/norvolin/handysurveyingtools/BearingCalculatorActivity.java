@@ -239,16 +239,13 @@ public class BearingCalculatorActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * The String parameter shadows the type name within this method; it is the text to copy.
-     */
-    public void CopyToClipboard(View v, String String)
+    public void CopyToClipboard(View v, String text)
     {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
         if (clipboard != null) {
-            clipboard.setText(String);
-            Toast toast = Toast.makeText(v.getContext(), "\"" + String + "\" copied to clipboard", Toast.LENGTH_LONG);
+            clipboard.setText(text);
+            Toast toast = Toast.makeText(v.getContext(), "\"" + text + "\" copied to clipboard", Toast.LENGTH_LONG);
             toast.show();
         } else {
             Toast.makeText(this, "Could not access clipboard", Toast.LENGTH_LONG).show();

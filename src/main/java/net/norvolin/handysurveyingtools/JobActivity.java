@@ -92,8 +92,8 @@ public class JobActivity extends AppCompatActivity {
                     finalact.currentJobID = itemList.get(n).getJobID();
             }
 
-            String i = itemList.get(n).getName();
-            iJobDataList[n] = new MySpinnerData( i, itemList.get(n).getJobID() );
+            String name = itemList.get(n).getName();
+            iJobDataList[n] = new MySpinnerData( name, itemList.get(n).getJobID() );
         }
 
         ArrayAdapter<MySpinnerData> adapter = new ArrayAdapter<MySpinnerData>(finalact,

@@ -70,10 +70,10 @@ public class StakeoutActivity extends AppCompatActivity {
         // Deactivate Minutes/Seconds input fields, depending on format
 
         if (nBearingFormat != 0) {        // seconds only for D.MMSS and DDDecimal format
-            EditText editTextDMS2 = (EditText) findViewById(R.id.editTextBearingDeg);
-            EditText editTextDMS3 = (EditText) findViewById(R.id.editTextBearingMin);
-            editTextDMS2.setVisibility(View.GONE);  // gone = not visible and no place for it in layout
-            editTextDMS3.setVisibility(View.GONE);
+            EditText editTextDMS1 = (EditText) findViewById(R.id.editTextBearingDeg);
+            EditText editTextDMS2 = (EditText) findViewById(R.id.editTextBearingMin);
+            editTextDMS1.setVisibility(View.GONE);  // gone = not visible and no place for it in layout
+            editTextDMS2.setVisibility(View.GONE);
 
             TextView textViewDMS1 = (TextView) findViewById(R.id.textViewDMS1);
             if (nBearingFormat == 0) {

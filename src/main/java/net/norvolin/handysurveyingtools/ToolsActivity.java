@@ -315,10 +315,10 @@ public class ToolsActivity extends AppCompatActivity {
     try {
       int nNumPoints = points.size();
 
-      FileOutputStream CSVFileStream = new FileOutputStream(KMLFile);
-      PrintStream CSVPrintStream = new PrintStream(CSVFileStream);
+      FileOutputStream KMLFileStream = new FileOutputStream(KMLFile);
+      PrintStream KMLPrintStream = new PrintStream(KMLFileStream);
 
-      CSVPrintStream.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://earth.google.com/kml/2.1\">\n<Document>\n");
+      KMLPrintStream.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://earth.google.com/kml/2.1\">\n<Document>\n");
       for(int i=0 ; i<nNumPoints ; i++) {
         SurveyPoint point = points.get(i);
         String sPointNum = Integer.toString(point.getPointNumber());
@@ -339,11 +339,11 @@ public class ToolsActivity extends AppCompatActivity {
         Coord coord = CoordinateSystem.ConvertUTMtoLL(context, nZone, bSouthernHemisphere, dNewEasting, dNewNorthing);
 
         // Coordinates are written as x, y, elevation. Elevation is taken from the point as stored.
-        CSVPrintStream.println("<Placemark><name>" + sPointNum + "</name><description>" + sDescription + "</description><Point><coordinates>" + Double.toString(coord.x) + "," + Double.toString(coord.y) + "," + Double.toString(point.getElevation()) + "</coordinates></Point></Placemark>\n");
+        KMLPrintStream.println("<Placemark><name>" + sPointNum + "</name><description>" + sDescription + "</description><Point><coordinates>" + Double.toString(coord.x) + "," + Double.toString(coord.y) + "," + Double.toString(point.getElevation()) + "</coordinates></Point></Placemark>\n");
       }
-      CSVPrintStream.println("</Document></kml>\n");
-      CSVPrintStream.flush();
-      CSVPrintStream.close();
+      KMLPrintStream.println("</Document></kml>\n");
+      KMLPrintStream.flush();
+      KMLPrintStream.close();
 
       Toast.makeText(context, "Data written to " + sFilename, Toast.LENGTH_LONG).show();
 
