@@ -180,7 +180,6 @@ public class InverseActivity extends AppCompatActivity {
             int bearingFormat = preferences.getInt("BearingFormat", 1);
 
             DecimalFormat df = Utils.makeDecFormat( 1, decPlacesEastnorth );
-            DecimalFormat df2 = Utils.makeDecFormat( 1, decPlacesAngle );
 
             double fEasting1 = Utils.MyParseDoubleLocale(editTextEasting1.getText().toString());
             double fNorthing1 = Utils.MyParseDoubleLocale(editTextNorthing1.getText().toString());

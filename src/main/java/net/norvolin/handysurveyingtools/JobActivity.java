@@ -34,8 +34,6 @@ public class JobActivity extends AppCompatActivity {
     }
 
     public void onEditJob( View view ) {
-        view.getContext();
-
         final CharSequence[] items = {"Add", "Rename", "Delete"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder( view.getContext() );

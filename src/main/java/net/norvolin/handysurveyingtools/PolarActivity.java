@@ -78,7 +78,6 @@ public class PolarActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
         int formatLinear = prefs.getInt( "EastNorthDecPlaces", 3 );
-        prefs.getInt( "BearingDecPlaces", 1 );
         int formatBearing = prefs.getInt( "BearingFormat", 1 );
 
         DecimalFormat decFormatLinear = Utils.makeDecFormat( 1, formatLinear );
@@ -134,8 +133,6 @@ public class PolarActivity extends AppCompatActivity {
         int formatBearing = prefs.getInt( "BearingFormat", 1 );
 
         DecimalFormat decFormatLinear = Utils.makeDecFormat( 1, formatLinear );
-        Utils.makeDecFormat( 1, decPlacesBearing );
-
 
         try {
             // Get x and y...

@@ -548,8 +548,6 @@ public class ToolsActivity extends AppCompatActivity {
         if(sSource != null && sSource.compareTo("DER") == 0) {
           SurveyPoint sourcePoint = db.getPoint(point.getSourcePointID());
           nSourcePointNum = sourcePoint.getPointNumber();
-          double dBearing = point.getBearing();
-          double dDistance = point.getDistance();
         }
 
         String sPointDescription = point.getDescription();
