@@ -243,8 +243,7 @@ public class UnitsConvertActivity extends AppCompatActivity {
 			//	Scale from COMMON units
 			dFrom /= m_unitsTable[m_nUnitCategory].units[m_nToUnit].dScaleToCommonUnits;
 			//	Finally subtract offset
-			double dOffset = m_unitsTable[m_nUnitCategory].units[m_nToUnit].dOffsetToCommonUnits;
-			dFrom -= dOffset;
+			dFrom -= m_unitsTable[m_nUnitCategory].units[m_nToUnit].dOffsetToCommonUnits;
 			temp = Double.toString(dFrom);
 			eToValue.setText(temp);
 		}
@@ -280,8 +279,7 @@ public class UnitsConvertActivity extends AppCompatActivity {
 			//	Now go back
 			dTo /= m_unitsTable[m_nUnitCategory].units[m_nFromUnit].dScaleToCommonUnits;
 			//	Subtract offset
-			double dOffset = m_unitsTable[m_nUnitCategory].units[m_nFromUnit].dOffsetToCommonUnits;
-			dTo -= dOffset;
+			dTo -= m_unitsTable[m_nUnitCategory].units[m_nFromUnit].dOffsetToCommonUnits;
 			temp = Double.toString(dTo);
 			eFromValue.setText(temp);
 		}
