@@ -111,23 +111,23 @@ public class UnitsSQLiteHelper extends SQLiteOpenHelper {
         values.put("DefaultToUnit", category.getDefaultToUnit());
 
         // Insert new row
-        long UnitID = db.insert("Categories", null, values);
+        long CategoryID = db.insert("Categories", null, values);
 
         db.close();
 
-        return UnitID;
+        return CategoryID;
     }
 
     /**
      * Looks the category up by Code, not by CategoryID.
      */
-    public UnitsCategory getCategory(int id)
+    public UnitsCategory getCategory(int code)
     {
         //get access to database
         SQLiteDatabase db = this.getReadableDatabase();
 
         //build query
-        Cursor cursor = db.query("Categories", CATEGORIES_COLUMNS, " Code = ?", new String[] { String.valueOf(id) }, null, null, null, null);
+        Cursor cursor = db.query("Categories", CATEGORIES_COLUMNS, " Code = ?", new String[] { String.valueOf(code) }, null, null, null, null);
 
         //if we got results, get the first one
         if (cursor != null)
