@@ -239,11 +239,11 @@ public class UnitsMainActivity extends AppCompatActivity {
      * Intent extra. commit is synchronous, so the value is stored before the new activity can read
      * it.
      */
-    public void StartConvertActivity(int CategoryID)
+    public void StartConvertActivity(int CategoryCode)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("UnitCategory", CategoryID);
+        editor.putInt("UnitCategory", CategoryCode);
         editor.commit();
 
         Intent intent = new Intent(this, UnitsConvertActivity.class);
